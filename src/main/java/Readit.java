@@ -60,8 +60,8 @@ public class Readit
       if(chooser.showOpenDialog(null) == JFileChooser.APPROVE_OPTION)
       {
         selectedFile = chooser.getSelectedFile();
-        output = new BufferedOutputStream(new FileOutputStream(selectedFile+"\\Machine_output.txt"));
-        hexOutput = new BufferedOutputStream(new FileOutputStream(selectedFile+"\\Hex_output.txt"));
+        output = new BufferedOutputStream(new FileOutputStream(selectedFile+File.separator+"Machine_output.txt"));
+        hexOutput = new BufferedOutputStream(new FileOutputStream(selectedFile+File.separator+"Hex_output.txt"));
         BufferedReader br = new BufferedReader(new FileReader(sourceFile));
         String aword="";
         while((aLine = br.readLine()) != null)
@@ -71,7 +71,7 @@ public class Readit
         // Writes the last, possibly partial, row of up to 16 words with no trailing line break.
         writeit(printString,hexOutput);
         JOptionPane.showMessageDialog(null, 
-            	"Hex output file created in location: "+selectedFile+"\\Hex_output.txt");
+            	"Hex output file created in location: "+selectedFile+File.separator+"Hex_output.txt");
         br.close();
       }
       else
