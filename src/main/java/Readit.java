@@ -53,16 +53,16 @@ public class Readit
 
       chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
       // If the first dialog was cancelled, sourceFile stays null and opening it below falls into
-      // the catch, after both output files are already created.
+      // the catch, before either output file is created.
       chooser.setCurrentDirectory(sourceDirectory);
       chooser.setDialogTitle("Select destination directory");
       chooser.setAcceptAllFileFilterUsed(false);
       if(chooser.showOpenDialog(null) == JFileChooser.APPROVE_OPTION)
       {
         selectedFile = chooser.getSelectedFile();
+        BufferedReader br = new BufferedReader(new FileReader(sourceFile));
         output = new BufferedOutputStream(new FileOutputStream(selectedFile+File.separator+"Machine_output.txt"));
         hexOutput = new BufferedOutputStream(new FileOutputStream(selectedFile+File.separator+"Hex_output.txt"));
-        BufferedReader br = new BufferedReader(new FileReader(sourceFile));
         String aword="";
         while((aLine = br.readLine()) != null)
         {
@@ -73,6 +73,8 @@ public class Readit
         JOptionPane.showMessageDialog(null, 
             	"Hex output file created in location: "+selectedFile+File.separator+"Hex_output.txt");
         br.close();
+        output.close();
+        hexOutput.close();
       }
       else
             JOptionPane.showMessageDialog(null, 
@@ -82,13 +84,14 @@ public class Readit
     catch(Exception e)
     {
       System.out.println(e);
+      JOptionPane.showMessageDialog(null, e.toString());
     }
 
   }
 
   /**
-   * Any exception prints a trace and skips the line with nothing written. Registers are read as
-   * two characters: a letter and one digit.
+   * Any exception prints a trace, names the line to the user unless it is blank, and skips it with
+   * nothing written. Registers are read as two characters: a letter and one digit.
    */
   private static void changeAndWrite( String instruction)
   {
@@ -223,6 +226,9 @@ public class Readit
     catch(Exception e)
     {
       e.printStackTrace();
+      if (instruction.trim().length()>0)
+        JOptionPane.showMessageDialog(null, 
+        	"Line skipped: "+instruction);
     }
 
   }

@@ -19,26 +19,24 @@ public class ReaditTest
 {
   @Rule
   public TemporaryFolder folder = new TemporaryFolder();
+  private final Thread run = new Thread(() -> Readit.main(new String[0]));
 
-  // Readit keeps its row state in statics that main never resets, so main runs once here.
+  // Readit keeps its row state in statics that main never resets, so only this test assembles.
   @Test(timeout=60000)
   public void assemblesSourceIntoBothFilesInTheChosenFolder() throws Exception
   {
     File source = folder.newFile("prog.asm");
     File out = folder.newFolder("out");
     Files.writeString(source.toPath(), String.join("\n",
-      "MOVA D1 A2", "INC D2 A3", "ADD A2 D1 B3", "sub d3 a4 b5", "ADD D9 A1 B1", "DEC D4 A5",
+      "MOVA D1 A2", "", "INC D2 A3", "ADD A2 D1 B3", "sub d3 a4 b5", "ADD D9 A1 B1", "DEC D4 A5",
       "OR D5 A6 B7", "AND D6 A7 B0", "XOR D7 A0 B1", "NOT D0 A1", "MOVB D1 B2", "LD D2 A3",
       "ST A4 B5", "LDI D6 B7", "ADI D7 A0 B3", "BRZ A1", "BRN A2", "JMP A1", "LRI D3 A4",
       "SRM D5 A6 B2", "SLM D7 A1 B4")+"\n");
-    Thread run = new Thread(() -> Readit.main(new String[0]));
     run.start();
     choose("Select source file", source);
     choose("Select destination directory", out);
-    JOptionPane message = find("Message", JOptionPane.class);
-    assertEquals("Hex output file created in location: "+new File(out, "Hex_output.txt"),
-      message.getMessage());
-    SwingUtilities.invokeAndWait(() -> message.setValue(JOptionPane.OK_OPTION));
+    answer("Line skipped: ADD D9 A1 B1");
+    answer("Hex output file created in location: "+new File(out, "Hex_output.txt"));
     run.join();
 
     assertEquals(String.join("\r\n",
@@ -52,7 +50,27 @@ public class ReaditTest
       +"1DCC1B7222E0E008", Files.readString(new File(out, "Hex_output.txt").toPath()));
   }
 
-  private static void choose(String title, File file) throws Exception
+  @Test(timeout=60000)
+  public void sourceThatFailsToOpenIsReportedAndWritesNothing() throws Exception
+  {
+    File source = new File(folder.getRoot(), "missing.asm");
+    File out = folder.newFolder("out");
+    run.start();
+    choose("Select source file", source);
+    choose("Select destination directory", out);
+    answer("java.io.FileNotFoundException: "+source+" (No such file or directory)");
+    run.join();
+    assertEquals(0, out.list().length);
+  }
+
+  private void answer(String text) throws Exception
+  {
+    JOptionPane message = find("Message", JOptionPane.class);
+    assertEquals(text, message.getMessage());
+    SwingUtilities.invokeAndWait(() -> message.setValue(JOptionPane.OK_OPTION));
+  }
+
+  private void choose(String title, File file) throws Exception
   {
     JFileChooser chooser = find(title, JFileChooser.class);
     SwingUtilities.invokeAndWait(() ->
@@ -62,13 +80,19 @@ public class ReaditTest
       });
   }
 
-  // Waits for the showing dialog with this title and returns the first component of the type in it.
-  private static <T> T find(String title, Class<T> type) throws InterruptedException
+  // Waits for the showing dialog with this title and returns the first component of the type in it,
+  // once Readit's thread blocks in the dialog's modal loop: hiding it sooner would leave that loop
+  // running.
+  private <T> T find(String title, Class<T> type) throws InterruptedException
   {
     while (true)
     {
+      boolean blocked = false;
+      for (StackTraceElement frame : run.getStackTrace())
+        blocked |= frame.getClassName().equals("java.awt.WaitDispatchSupport");
       for (Window window : Window.getWindows())
-        if (window.isShowing() && window instanceof Dialog && title.equals(((Dialog)window).getTitle()))
+        if (blocked && window.isShowing() && window instanceof Dialog
+          && title.equals(((Dialog)window).getTitle()))
         {
           T found = inside(window, type);
           if (found != null) return found;
