@@ -16,7 +16,7 @@ public class Readit
    * Parallel to machcode: the mnemonic at index i encodes as the 7-bit opcode at the same index,
    * so both arrays must keep the same order.
    */
-  private static String[] asemcode=
+  private static String[] mnemonics=
     {"MOVA","INC","ADD","SUB","DEC","OR",
       "AND","XOR","NOT","MOVB","LD","ST","LDI","ADI",
       "BRZ","BRN","JMP","LRI","SRM","SLM"};
@@ -98,14 +98,14 @@ public class Readit
     try
     {
       int start=0, pointin, spaceit=0;
-      String noOp="",dest="",aReg="",bReg="",operand="",operand1="",operand2="",
+      String opcode="",dest="",aReg="",bReg="",mnemonic="",operand1="",operand2="",
                temp="",indata="",outdata="";
       boolean found=false;  
       // find code word
       pointin=instruction.indexOf(" ");
       //checks if space exist
-      if (pointin>0) operand=instruction.substring(0,pointin).toLowerCase();
-      else operand=instruction.toLowerCase();
+      if (pointin>0) mnemonic=instruction.substring(0,pointin).toLowerCase();
+      else mnemonic=instruction.toLowerCase();
       // With no space, pointin is -1, so start is 0 and the mnemonic itself is read as the single
       // field.
       start = pointin+1;
@@ -147,10 +147,10 @@ public class Readit
       start=spaceit+1;
       if(!found)
           operand2=instruction.substring(start, start+2);
-      for (int i=0;i<asemcode.length;i++)
-            if(operand.compareTo(asemcode[i].toLowerCase())==0)
+      for (int i=0;i<mnemonics.length;i++)
+            if(mnemonic.compareTo(mnemonics[i].toLowerCase())==0)
             {
-              noOp=machcode[i];
+              opcode=machcode[i];
               break;
             }
       // finds register number of source and destination
@@ -182,7 +182,7 @@ public class Readit
       dest=pre1;
       aReg=pre2;
       bReg=pre3;
-      if (noOp.compareTo("")==0)
+      if (opcode.compareTo("")==0)
       {
         JOptionPane.showMessageDialog(null, 
         	"Wrong assembler!!! Program exiting");
@@ -190,7 +190,7 @@ public class Readit
         System.exit(0);
       }
       // concat the string together
-      outdata=noOp+dest+aReg+bReg;
+      outdata=opcode+dest+aReg+bReg;
       // write word to output file
       writeit(outdata+"\r\n",output);
       // from binary string to integer to hex string
