@@ -63,7 +63,6 @@ public class Readit
         BufferedReader br = new BufferedReader(new FileReader(sourceFile));
         output = new BufferedOutputStream(new FileOutputStream(selectedFile+File.separator+"Machine_output.txt"));
         hexOutput = new BufferedOutputStream(new FileOutputStream(selectedFile+File.separator+"Hex_output.txt"));
-        String aword="";
         while((aLine = br.readLine()) != null)
         {
           changeAndWrite(aLine);
@@ -99,7 +98,7 @@ public class Readit
     {
       int start=0, pointin, spaceit=0;
       String opcode="",dest="",aReg="",bReg="",mnemonic="",operand1="",operand2="",
-               temp="",indata="",outdata="";
+               temp="",outdata="";
       boolean found=false;  
       // find code word
       pointin=instruction.indexOf(" ");
@@ -194,7 +193,7 @@ public class Readit
       // write word to output file
       writeit(outdata+"\r\n",output);
       // from binary string to integer to hex string
-      int decimal = Integer.parseInt(outdata.toString(), 2);
+      int decimal = Integer.parseInt(outdata, 2);
       String hexStr = Integer.toHexString(decimal);
       // Pads to four digits, so an all-zero word becomes "0000".
       if(hexStr.length()<4)
@@ -244,7 +243,6 @@ public class Readit
                                 String preA, String preB)
   {
     char find=reg.toLowerCase().charAt(0);
-    String temp="";
    
      // First match wins in the order dest, operand1, operand2; no match gives 000.
      if (dest.compareTo("")!=0)
